@@ -329,7 +329,7 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 			if (device == null)
 				throw new NullPointerException("device");
 
-			device.isCapturing = false;
+			device.isCapturing = isCapturing = false;
 			device.closeAndPowerOff();
 		}
 		
@@ -512,7 +512,7 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 	    	synchronized((Object)device.captureEvent) {
 				try {
 					device.powerOnAndOpen();
-					device.isCapturing = true;
+					device.isCapturing = isCapturing = true;
 					device.pCaptureParam = pParam;
 
 					captureInfo.setProperty("Fingers.PerformDetection", true);
