@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.function.IntBinaryOperator;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +41,7 @@ public class FingerprintScannerTest {
         assertEquals(RESULT_OK, scanner.clearDatabaseOfChip());
     }
 
-    private byte[] frame(String name, java.util.function.IntBinaryOperator pattern) throws IOException {
+    private byte[] frame(String name, IntBinaryOperator pattern) throws IOException {
         return Frames.write(sensor.getRoot(), name, pattern);
     }
 

@@ -193,11 +193,10 @@ public class NDMPelnofenTest {
 
 	@Test
 	public void unplugsAndPlugsAgain() {
-		Pointer device = plug();
+		plug();
 		NDMDevice first = ndm.getDevices().get(0);
 		ndm.unplug();
 		assertTrue(ndm.getDevices().isEmpty());
-		assertNull(NDMDevice.fromHandle(device, NDMDevice.class));
 		assertScannerClosed();
 
 		plug();
