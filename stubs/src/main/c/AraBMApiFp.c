@@ -4,7 +4,7 @@
  *
  * Settings, Java system properties read at each call: pelnofen.sensor, a folder of frames, 8-bit
  * binary PGM files (P5, maxval 255) taken in file-name order, open() starting again at the first;
- * pelnofen.serial, the serial number (digits, DEFAULT_SERIAL when unset).
+ * pelnofen.serial, the serial number (DEFAULT_SERIAL when unset).
  *
  * What each call answers, with FingerprintScanner's codes:
  * - powerOn, open: DEVICE_NOT_FOUND with no sensor folder; open when open: DEVICE_REOPEN; powerOff: 0.

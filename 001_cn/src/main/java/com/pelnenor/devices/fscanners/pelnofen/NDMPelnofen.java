@@ -71,9 +71,12 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 			private NDMPelnofenDevice(FingerprintScanner scanner) {
 				mScanner = scanner;
 				powerOnAndOpen();
-				Result result = mScanner.getSN();
-				mDeviceId = result.data != null ? result.data.toString() : "";
-				closeAndPowerOff();
+				try {
+					Result result = mScanner.getSN();
+					mDeviceId = result.data != null ? result.data.toString() : "";
+				} finally {
+					closeAndPowerOff();
+				}
 				captureEvent = new Object();
 				mPelnofenInitialized = true;
 			}
@@ -84,7 +87,7 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 			 * powerOff.
 			 */
 			private void powerOnAndOpen() {
-				synchronized(powerOffWasCalled) {
+				synchronized(this) {
 					if(mScanner != null && powerOffWasCalled) {
 						powerOffWasCalled = false;
 						int result = mScanner.powerOn();
@@ -100,7 +103,7 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 			 * before the flag is set, so the device still counts as powered on.
 			 */
 			private void closeAndPowerOff() {
-				synchronized(powerOffWasCalled) {
+				synchronized(this) {
 					if(mScanner != null && !powerOffWasCalled) {
 						int result = mScanner.close();
 						setError(result);
@@ -146,7 +149,7 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 				final int prime = 31;
 				int result = 1;
 				if (!mDeviceId.isEmpty())
-				    result = prime * result + Integer.parseInt( mDeviceId );
+				    result = prime * result + mDeviceId.hashCode();
 				else
 					result = prime * result;
 				return result;
@@ -511,6 +514,7 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 	    	// Held for the whole capture so that cancel waits for the loop to end.
 	    	synchronized((Object)device.captureEvent) {
 				try {
+					status = null;
 					device.powerOnAndOpen();
 					device.isCapturing = isCapturing = true;
 					device.pCaptureParam = pParam;
@@ -587,19 +591,22 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 					// Repeat until a final status is reached
 					while (!status.isFinal());
 				} finally {
-					device.finish();
+					try {
+						device.finish();
+					} finally {
 					
-					if (status != NBiometricStatus.OK) {
-						requetsedImage = null;
-					} else {
-						// Adds a reference so the returned image stays valid after this call.
-						NObject.ref(requetsedImage.getHandle());
+						if (status != NBiometricStatus.OK) {
+							requetsedImage = null;
+						} else {
+							// Adds a reference so the returned image stays valid after this call.
+							NObject.ref(requetsedImage.getHandle());
+						}
+						arImages[0] = requetsedImage;
+					
+						// Powers the scanner off whatever the outcome.
+						finishCapture(device);
+						device.isCapturing = false;
 					}
-					arImages[0] = requetsedImage;
-					
-					// Powers the scanner off whatever the outcome.
-					finishCapture(device);
-					device.isCapturing = false;
 				}
 			}
 	    	return status;

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
@@ -193,6 +194,7 @@ public class NDMPelnofenTest {
 
 	@Test
 	public void unplugsAndPlugsAgain() {
+		System.setProperty("pelnofen.serial", "PF2A0001");
 		plug();
 		NDMDevice first = ndm.getDevices().get(0);
 		ndm.unplug();
@@ -202,5 +204,6 @@ public class NDMPelnofenTest {
 		plug();
 		assertNotSame(first, ndm.getDevices().get(0));
 		assertEquals(first, ndm.getDevices().get(0));
+		assertEquals(Set.of(first), Set.copyOf(ndm.getDevices()));
 	}
 }
