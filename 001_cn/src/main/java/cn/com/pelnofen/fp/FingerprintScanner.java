@@ -30,7 +30,7 @@ public class FingerprintScanner {
     public static final int NO_FINGER = -2005;               // No finger when inputting image. 输入指纹图像时无指纹放入。
 
     /**
-     * Passed as the 'template' argument of the private native methods. The public wrappers fix it
+     * Passed as the 'format' argument of the private native methods. The public wrappers fix it
      * to BIONE or ISO, so other formats are reachable only from inside this class.
      */
     private static final int FEATURE_FORMAT_NEMT = 0;        // NEMT格式的指纹特征。
@@ -125,7 +125,7 @@ public class FingerprintScanner {
     // To Capture a fingerprint image and then extract the Bione feature from it.
     // 从设备采集指纹图像并生成Bione格式特征模板。
     public Result captureAndGetFeature() {
-        // The wrappers always pass 0 as 'safe'.
+        // The wrappers always pass 0 as 'lfd'.
         return captureAndGetFeature(FEATURE_FORMAT_BIONE, 0);
 	}
 
@@ -136,21 +136,21 @@ public class FingerprintScanner {
 	}
 
     // To Capture a fingerprint and extract a feature of the given format from it.
-    // Param 'template': Specify the format of the returned feature, one of the FEATURE_FORMAT_* values.
-    private native Result captureAndGetFeature(int template, int safe);
+    // Param 'format': Specify the format of the returned feature, one of the FEATURE_FORMAT_* values.
+    private native Result captureAndGetFeature(int format, int lfd);
 
     // To Insert a fingerprint template into a specified position of the chip.
     // 将指纹模板存进芯片的指定位置。
     // Return value: Returns RESULT_OK if success, otherwise corresponding error code. 操作成功返回 RESULT_OK, 否则返回相关错误码.
-    public native int enrollOnChip(int id, int location, int template);
+    public native int enrollOnChip(int userID, int fingerIndex, int fid);
 
     // To Verify whether the captured fingerprint matches the template with the specified ID.
     // 用读取到的指纹和指定ID的指纹特征模板做比对。
-    public native Result verifyOnChip(int id, int template);
+    public native Result verifyOnChip(int userID, int fingerIndex);
 
     // To Identify the captured fingerprint among the templates on the chip.
     // 拿读取到的指纹在芯片中做1：N比对。
-    public native Result identifyOnChip(int template);
+    public native Result identifyOnChip(int fingerIndex);
 
     // To Clear all the fingerprint templates from the chip
     // 清除芯片中全部指纹模板。
@@ -178,7 +178,7 @@ public class FingerprintScanner {
 
     // To Get a specified fingerprint template from the chip.
     // 获取芯片中指定的指纹模板。
-    private native Result getFeatureFromChip(int template, int id, int index);
+    private native Result getFeatureFromChip(int format, int id, int index);
 
     /**
      * Format is fixed to Bione.
@@ -190,7 +190,7 @@ public class FingerprintScanner {
     // To Download fingerprint templates and store them on chip.
     // 将离线的指纹模板存到芯片。
     // Return value: return RESULT_OK if downloads successful, otherwise corresponding error code. 成功返回 RESULT_OK, 否则返回对应错误码。
-    private native int downloadTemplateAndStoreOnChip(int template, int id, byte[] feature1,  byte[]  feature2,  byte[] feature3);
+    private native int downloadTemplateAndStoreOnChip(int format, int id, byte[] feature1,  byte[]  feature2,  byte[] feature3);
 
     /**
      * Stores the given features in Bione format under 'id'.
@@ -201,13 +201,13 @@ public class FingerprintScanner {
 
     // To Extract a feature from an image without storing it to the chip.
     // 生成离线模板，不存储到芯片。
-    private native Result extractFeatureOnChip(int template, byte[] rawImage, int imgWidth, int imgHeight, int dpi);
+    private native Result extractFeatureOnChip(int format, byte[] rawImage, int imgWidth, int imgHeight, int dpi);
 
     /**
      * 'image' must be non-null, since its fields are read here.
      */
-    private Result extractFeatureOnChip(int template, FingerprintImage image) {
-        return extractFeatureOnChip(template, image.raw, image.width, image.height, image.dpi);
+    private Result extractFeatureOnChip(int format, FingerprintImage image) {
+        return extractFeatureOnChip(format, image.raw, image.width, image.height, image.dpi);
     }
 
     // To Extract a Bione feature from an image without storing it to the chip.

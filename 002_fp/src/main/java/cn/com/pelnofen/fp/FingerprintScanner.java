@@ -235,25 +235,26 @@ public class FingerprintScanner {
     public native Result capture();
 
     /**
-     * Extracts the Bione format with the lfd argument at 0, so this capture runs with LFD off
-     * whatever level is chosen by setLfdLevel.
+     * Extracts the Bione format with the lfd argument at LFD_LEVEL_OFF, so this capture runs with
+     * LFD off whatever level is chosen by setLfdLevel.
      */
     public Result captureAndGetFeature() {
-        return captureAndGetFeature(FEATURE_FORMAT_BIONE, 0);
+        return captureAndGetFeature(FEATURE_FORMAT_BIONE, LFD_LEVEL_OFF);
     }
 
     /**
-     * Same as captureAndGetFeature, but asks for the ISO format, also with the lfd argument at 0.
+     * Same as captureAndGetFeature, but asks for the ISO format, also with the lfd argument at
+     * LFD_LEVEL_OFF.
      */
     public Result captureAndGetISOFeature() {
-        return captureAndGetFeature(FEATURE_FORMAT_ISO, 0);
+        return captureAndGetFeature(FEATURE_FORMAT_ISO, LFD_LEVEL_OFF);
     }
 
     /**
-     * forman takes one of the FEATURE_FORMAT_* values and lfd one of the LFD_LEVEL_* values.
+     * format takes one of the FEATURE_FORMAT_* values and lfd one of the LFD_LEVEL_* values.
      * Callers outside this class reach it only through the two wrappers above.
      */
-    private native Result captureAndGetFeature(int forman, int lfd);
+    private native Result captureAndGetFeature(int format, int lfd);
 
     
     /**
@@ -403,12 +404,12 @@ public class FingerprintScanner {
      * 
      * @see FingerprintImage class
      * */
-    private native Result extractFeatureOnChip(int forman, byte[] raw, int width, int height, int dpi);
+    private native Result extractFeatureOnChip(int format, byte[] raw, int width, int height, int dpi);
 
-    private Result extractFeatureOnChip(int fmt, FingerprintImage fingerImage) {
+    private Result extractFeatureOnChip(int format, FingerprintImage fingerImage) {
         // The image fields are read in Java, so a null fingerImage throws NullPointerException
         // before the native call.
-        return extractFeatureOnChip(fmt, fingerImage.raw, fingerImage.width, fingerImage.height, fingerImage.dpi);
+        return extractFeatureOnChip(format, fingerImage.raw, fingerImage.width, fingerImage.height, fingerImage.dpi);
     }
 
     public Result extractFeatureOnChip(FingerprintImage fingerImage) {
