@@ -62,7 +62,7 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 			/**
 			 * Starts true so the first powerOnAndOpen actually powers on.
 			 */
-			private Boolean powerOffWasCalled = true;
+			private boolean powerOffWasCalled = true;
 
 			/**
 			 * Powers the scanner on only long enough to read its serial number. A null serial
@@ -286,7 +286,7 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 				msg = "Not the same fingerprint";
 			} else if(errorCode == -2004) {
 				msg = "1:1 verify score is low or three fingerprint are not matched when making tempate";
-			} else if(errorCode == -2005) {
+			} else if(errorCode == FingerprintScanner.NO_FINGER) {
 				msg = "No finger when inputting image";
 			} else if(errorCode == -2006) {
 				msg = "No match result in 1:N identify";
@@ -351,9 +351,6 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 			device.setScanner(null);
 			int result = Bione.exit();
 			setError(result);
-
-			// Clean up resources
-			device = null;
 		}
 
 		/**
@@ -363,7 +360,7 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 		protected void plugInternal(String directory) {
 			if (NCore.getContext() == null) // no Android Context to retrieve fingerprint device
 				throw new NullPointerException("Android context is not set. Use NCore.setContext()");
-			if (Build.VERSION.SDK_INT < 19)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				throw new UnsupportedOperationException("Android API Level is lower than minimum required API 19");
 
 			
@@ -501,7 +498,7 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 	    		NDMInterfaceV1.FScannerPreview scannerPreview, Pointer pParam) {
 	    	
 	    	NDMPelnofenDevice device = NDMDevice.fromHandle(pDevice, NDMPelnofenDevice.class);
-	    	NImage requetsedImage = null;
+	    	NImage requestedImage = null;
 	    	
 	    	if(!automatic) {
 	    		throw new UnsupportedOperationException("Module does not support non-automatic capturing");
@@ -512,7 +509,7 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 	    	}
 	    	
 	    	// Held for the whole capture so that cancel waits for the loop to end.
-	    	synchronized((Object)device.captureEvent) {
+	    	synchronized(device.captureEvent) {
 				try {
 					status = null;
 					device.powerOnAndOpen();
@@ -522,13 +519,12 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 					captureInfo.setProperty("Fingers.PerformDetection", true);
 					
 					// Blank white placeholder image shown until a fingerprint is captured
-					final int fakeRawLength = (320 * 480);
-					byte fakeRaw[] = new byte[fakeRawLength];
+					byte[] fakeRaw = new byte[320 * 480];
 					Arrays.fill(fakeRaw, (byte) 0xFF);
 					ByteBuffer fakeBuffer = ByteBuffer.wrap(fakeRaw);
-					requetsedImage = NImage.fromData(NPixelFormat.GRAYSCALE_8U, 320, 480, 0, 320, fakeBuffer);
-					requetsedImage.setHorzResolution(device.getHorzResolution());
-					requetsedImage.setVertResolution(device.getVertResolution());
+					requestedImage = NImage.fromData(NPixelFormat.GRAYSCALE_8U, 320, 480, 0, 320, fakeBuffer);
+					requestedImage.setHorzResolution(device.getHorzResolution());
+					requestedImage.setVertResolution(device.getVertResolution());
 					
 					// prepare must follow powerOnAndOpen; finish runs in the finally block.
 					device.prepare();
@@ -553,10 +549,6 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 								
 								if (mFingerprintImage != null) {
 									
-									if(mRawImage != null) {
-										mRawImage = null;
-									}
-									
 									// Only quality strictly above QUALITY_LIMIT is accepted: 60 is
 									// rejected, 61 is accepted. Rejected frames are still
 									// previewed.
@@ -571,9 +563,9 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 									mImageHeight = mFingerprintImage.height;
 
 									ByteBuffer buffer = ByteBuffer.wrap(mRawImage);
-									requetsedImage = NImage.fromData(NPixelFormat.GRAYSCALE_8U, mImageWidth, mImageHeight, 0, mImageWidth, buffer);
-									requetsedImage.setHorzResolution(device.getHorzResolution());
-									requetsedImage.setVertResolution(device.getVertResolution());
+									requestedImage = NImage.fromData(NPixelFormat.GRAYSCALE_8U, mImageWidth, mImageHeight, 0, mImageWidth, buffer);
+									requestedImage.setHorzResolution(device.getHorzResolution());
+									requestedImage.setVertResolution(device.getVertResolution());
 								}
 							}
 							
@@ -585,7 +577,7 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 							
 							// The preview callback may replace the status. The loop ends only once
 							// it is final.
-							status = scannerPreview.preview(device, captureInfo, requetsedImage, status, pParam);
+							status = scannerPreview.preview(device, captureInfo, requestedImage, status, pParam);
 						}
 					}
 					// Repeat until a final status is reached
@@ -596,12 +588,12 @@ public final class NDMPelnofen extends NDMModuleV1Impl {
 					} finally {
 					
 						if (status != NBiometricStatus.OK) {
-							requetsedImage = null;
+							requestedImage = null;
 						} else {
 							// Adds a reference so the returned image stays valid after this call.
-							NObject.ref(requetsedImage.getHandle());
+							NObject.ref(requestedImage.getHandle());
 						}
-						arImages[0] = requetsedImage;
+						arImages[0] = requestedImage;
 					
 						// Powers the scanner off whatever the outcome.
 						finishCapture(device);
